@@ -136,11 +136,11 @@ public class BotUtils {
             protected Void doInBackground(String... message) {
                 try
                 {
-                    okhttp3.a0 client = new okhttp3.a0();
-                    String xUrl = okhttp3.x.l(url).j().a().toString();
-                    okhttp3.c0.a build = new okhttp3.c0.a();
-                    build.f(xUrl);
-                    client.w(build.a()).j().a().f();
+                    okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+                    String xUrl = okhttp3.HttpUrl.get(url).newBuilder().build().toString();
+                    okhttp3.Request.Builder build = new okhttp3.Request.Builder();
+                    build.url(xUrl);
+                    client.newCall(build.build()).execute().body().string();
 
                 }
                 catch(Throwable t)
