@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,7 @@ public class MainTest {
 
 		tap(R.id.buttonStart);
 		assertTrue(main.stopFlag);
+		assertThrows(Exception.class, () -> main.checkState());
 		play(() -> text(R.id.buttonStart).equals("Start bot"));
 		assertFalse(log().contains("Liked: https://m.example/p/2"));
 	}
@@ -296,5 +298,16 @@ public class MainTest {
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(DimScreenService.serviceConnection));
 		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void stopDimServiceClearsTheNotification() {
+		launch();
+		final DimScreenService service = startDimService(app);
+		NotificationIntentService.stopDimService(app);
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertNull(DimScreenService.instance);
+		assertEquals(DimScreenService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 }
