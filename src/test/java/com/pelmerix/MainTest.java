@@ -45,6 +45,7 @@ public class MainTest {
 	MyApplication app;
 	ActivityController<Main> controller;
 	Main main;
+	boolean pageAsked;
 	boolean likeClicked;
 
 	@Before
@@ -85,6 +86,13 @@ public class MainTest {
 		main.findViewById(id).performClick();
 	}
 
+	/** Types the URLs and a delay of one second, and taps "Start bot". */
+	void startRun(String urls) {
+		type(R.id.editTextUrls, urls);
+		type(R.id.editTextDelay, "1");
+		tap(R.id.buttonStart);
+	}
+
 	String log() {
 		return BotUtils.getLogText(app);
 	}
@@ -102,7 +110,8 @@ public class MainTest {
 			if (main != null) {
 				final WebView webView = (WebView) main.findViewById(R.id.webView);
 				final String js = shadowOf(webView).getLastEvaluatedJavascript();
-				if (js != null && js.contains("processHTML")) {
+				if (js != null && js.contains("HTMLOUT.processHTML(")) {
+					pageAsked = true;
 					((Main.HtmlInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT")).processHTML(PAGE);
 				} else if (js != null && js.contains("'Like'")) {
 					likeClicked = true;
@@ -145,20 +154,19 @@ public class MainTest {
 	@Test
 	public void likeRunLikesEachUrlAndEnds() throws Exception {
 		launch();
-		type(R.id.editTextUrls, "https://m.example/p/1\n\nhttps://m.example/p/2");
 		type(R.id.editTextDelay, "soon");
 		tap(R.id.buttonStart);
 		assertNull(app.getAppState());
 		assertEquals("Please input the delay in seconds!", ShadowToast.getTextOfLatestToast());
 
-		type(R.id.editTextDelay, "1");
-		tap(R.id.buttonStart);
+		startRun("https://m.example/p/1\n\nhttps://m.example/p/2");
 		assertEquals("Stop bot", text(R.id.buttonStart));
 		assertEquals(1, BotUtils.getIntPref(app, PrefKeys.pauseCommentToKey, PrefKeys.pauseCommentToKey, 0));
 		play(() -> text(R.id.buttonStart).equals("Start bot"));
 
 		assertTrue(log().contains("Liked: https://m.example/p/1"));
 		assertTrue(log().contains("Liked: https://m.example/p/2"));
+		assertTrue(pageAsked);
 		assertTrue(likeClicked);
 		assertEquals("2", text(R.id.textViewCounter));
 		assertEquals("", BotUtils.getStringPref(app, "URL_CACHE", "URL_CACHE", null));
@@ -168,9 +176,7 @@ public class MainTest {
 	@Test
 	public void pauseHoldsTheRunAndStartStopsIt() throws Exception {
 		launch();
-		type(R.id.editTextUrls, "https://m.example/p/1\nhttps://m.example/p/2");
-		type(R.id.editTextDelay, "1");
-		tap(R.id.buttonStart);
+		startRun("https://m.example/p/1\nhttps://m.example/p/2");
 		play(() -> "https://m.example/p/1".equals(lastLoadedUrl()));
 
 		tap(R.id.buttonPause);
@@ -195,9 +201,7 @@ public class MainTest {
 	@Test
 	public void aRunCutShortResumesFromItsCache() throws Exception {
 		launch();
-		type(R.id.editTextUrls, "https://m.example/p/1\nhttps://m.example/p/2\nhttps://m.example/p/3");
-		type(R.id.editTextDelay, "1");
-		tap(R.id.buttonStart);
+		startRun("https://m.example/p/1\nhttps://m.example/p/2\nhttps://m.example/p/3");
 		play(() -> "1".equals(text(R.id.textViewCounter)));
 
 		// Main goes away mid-run: the task stops hard and leaves its state behind.
@@ -209,8 +213,7 @@ public class MainTest {
 				BotUtils.getStringPref(app, "URL_CACHE", "URL_CACHE", null));
 
 		launch();
-		type(R.id.editTextDelay, "1");
-		tap(R.id.buttonStart);
+		startRun("");
 		play(() -> "2".equals(text(R.id.textViewCounter)));
 		assertTrue(log().contains("Liked: https://m.example/p/2"));
 	}
@@ -223,9 +226,7 @@ public class MainTest {
 		assertFalse(ScreenReceiver.screenOn);
 		assertFalse(PhoneUnlockedReceiver.unlocked);
 
-		type(R.id.editTextUrls, "https://m.example/p/1");
-		type(R.id.editTextDelay, "1");
-		tap(R.id.buttonStart);
+		startRun("https://m.example/p/1");
 		play(() -> log().contains("Auto pause liking because screen off..."));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
