@@ -126,7 +126,7 @@ public class MainTest {
 	}
 
 	/** Starts DimScreenService as Android does with the intent that Main started it with. */
-	static DimScreenService startDimService(Context app) {
+	static DimScreenService startDimService() {
 		final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DimScreenService.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildService(DimScreenService.class, started).create().startCommand(0, 1).get();
@@ -143,7 +143,7 @@ public class MainTest {
 		assertTrue(text(R.id.textViewStatus).contains("An earlier run"));
 		assertTrue(shadowOf(app).getBoundServiceConnections().contains(DimScreenService.serviceConnection));
 
-		final DimScreenService service = startDimService(app);
+		final DimScreenService service = startDimService();
 		assertEquals(service, DimScreenService.instance);
 		final Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals("CLICK_LAYOUT_CLICKSETTING", action(notification.contentIntent));
@@ -278,7 +278,7 @@ public class MainTest {
 	@Test
 	public void notificationCloseStopsTheServiceAndEndsTheApp() throws Exception {
 		launch();
-		final DimScreenService service = startDimService(app);
+		final DimScreenService service = startDimService();
 		final Notification notification = shadowOf(service).getLastForegroundNotification();
 
 		// Settings does nothing on Android 10 and up.
@@ -304,7 +304,7 @@ public class MainTest {
 	@Test
 	public void stopDimServiceClearsTheNotification() {
 		launch();
-		final DimScreenService service = startDimService(app);
+		final DimScreenService service = startDimService();
 		NotificationIntentService.stopDimService(app);
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(DimScreenService.instance);

@@ -35,7 +35,7 @@ public class StartApp {
 		System.out.println("== " + start.getSimpleName());
 		print(activity.findViewById(android.R.id.content), "");
 
-		final Notification notification = shadowOf(MainTest.startDimService(app)).getLastForegroundNotification();
+		final Notification notification = shadowOf(MainTest.startDimService()).getLastForegroundNotification();
 		System.out.println("== Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
 		for (Notification.Action action : notification.actions) {
 			System.out.println("  [" + action.title + "]");
