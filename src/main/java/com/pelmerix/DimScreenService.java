@@ -13,8 +13,8 @@ import android.os.Build;
 import android.os.IBinder;
 
 /**
- * Keeps the app in the foreground while Main lives. Its notification hands Settings, Close and a
- * tap on itself to NotificationIntentService.
+ * Keeps the app in the foreground from Main's start until Close. Its notification hands Settings,
+ * Close and a tap on itself to NotificationIntentService.
  */
 public class DimScreenService extends Service {
 
