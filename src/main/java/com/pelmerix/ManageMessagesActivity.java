@@ -57,6 +57,9 @@ public class ManageMessagesActivity extends Activity {
 		((CheckBox)findViewById(R.id.checkBoxDeleteOneMoreOldComment)).setChecked(BotUtils.getBooleanPref(this
 				, PrefKeys.deleteOneMoreOldKey, PrefKeys.deleteOneMoreOldKey, false));
 
+		((CheckBox)findViewById(R.id.checkBoxAddCommentIfNoComment)).setChecked(BotUtils.getBooleanPref(this
+				, PrefKeys.postCommentIfNoKey, PrefKeys.postCommentIfNoKey, true));
+
 		if (!Main.isPremium(this)) {
 			loadBanner();
 		}
@@ -108,6 +111,7 @@ public class ManageMessagesActivity extends Activity {
 
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
+		adActive = true;
 		adView.setAdListener(new AdListener() {
 
 			public void onAdLoaded() {

@@ -106,6 +106,7 @@ public class MessagesTest {
 		open();
 		assertEquals("{Hello|Hey} you", message(2).getText().toString());
 		assertTrue(((CheckBox) screen.findViewById(R.id.checkBoxDeleteOneOldComment)).isChecked());
+		assertFalse(((CheckBox) screen.findViewById(R.id.checkBoxAddCommentIfNoComment)).isChecked());
 		assertEquals(View.GONE, row(3).getVisibility());
 		for (int n = 3; n <= 30; n++) {
 			tap("Add");
