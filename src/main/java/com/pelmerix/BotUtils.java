@@ -289,7 +289,7 @@ public class BotUtils {
         {
             old = old.substring(0, 50000);
         }
-        String date = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(new Date());
+        String date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
         context.getSharedPreferences(PrefKeys.logKey, 0).edit().putString(PrefKeys.logKey, date + " - " + log + "\n" + old).commit();
     }
 
