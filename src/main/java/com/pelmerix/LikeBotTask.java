@@ -30,7 +30,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
     private Button startButton;
     private int pauseTimeout = 20000;
     private boolean verbose = true;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private TextView  statusView ;
     private TextView  bufferView ;
     private TextView counterView;
@@ -43,7 +43,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
     private int limit = 0;
     private boolean running = false;
     private boolean retryOnFail = true;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private boolean hardStop = false;
     Handler handler;
 
@@ -176,7 +176,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
         BotUtils.putBooleanPref(  context, "IS_RUNNUNG","IS_RUNNUNG", true);
         BotUtils.putBooleanPref(  context, "IS_PUSHING","IS_PUSHING", false);
         LikeWorkerThread[] likeWorkerThreads = new LikeWorkerThread[threadCount];
-        for(int i=0; i<1;i++)
+        for(int i=0; i<threadCount;i++)
         {
             likeWorkerThreads[i] = new LikeWorkerThread();
             likeWorkerThreads[i].start();
@@ -419,14 +419,9 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
 
                 if(ScreenReceiver.screenOn == true)
                 {
-                    handler.post(() -> {
+                    handler.postDelayed(() -> {
                         try {
                             Log.e("resumming", "screen on");
-                            try {
-                                Thread.sleep(1000);
-                            } catch (Throwable e) {
-
-                            }
 
                             if (System.currentTimeMillis() - lastResumeTime > PrefKeys.minuteMillis )
                             {
@@ -437,7 +432,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
 
                             e.printStackTrace();
                         }
-                    });
+                    }, 1000);
 
                     try
                     {
@@ -560,6 +555,11 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
                     BotUtils.appendLog(  context,  "Resuming after internet connection back...");
                 }
 
+                // onPostExecute clears the queue once a stop ends the run, maybe while this worker waited.
+                if(stopRequested)
+                {
+                    break;
+                }
                 if(pendingUrls.get("common").isEmpty())
                 {
                     BotUtils.putStringPref(context, "URL_CACHE","URL_CACHE", "");
@@ -580,7 +580,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
                         }
                     }
                 }
-                if(pendingUrls.get("common").isEmpty())
+                if(stopRequested || pendingUrls.get("common").isEmpty())
                 {
                     break;
                 }

@@ -14,13 +14,18 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,6 +52,7 @@ public class MainTest {
 	Main main;
 	boolean pageAsked;
 	boolean likeClicked;
+	long longestIdle;
 
 	@Before
 	public void setUp() {
@@ -106,7 +112,9 @@ public class MainTest {
 		final long end = System.currentTimeMillis() + 120000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
+			final long before = System.currentTimeMillis();
 			shadowOf(getMainLooper()).idle();
+			longestIdle = Math.max(longestIdle, System.currentTimeMillis() - before);
 			if (main != null) {
 				final WebView webView = (WebView) main.findViewById(R.id.webView);
 				final String js = shadowOf(webView).getLastEvaluatedJavascript();
@@ -171,6 +179,29 @@ public class MainTest {
 		assertEquals("2", text(R.id.textViewCounter));
 		assertEquals("", BotUtils.getStringPref(app, "URL_CACHE", "URL_CACHE", null));
 		assertEquals("Stopped!", ShadowToast.getTextOfLatestToast());
+		// The UI thread is never held for the second that the worker waits after each URL.
+		assertTrue(longestIdle < 1000);
+	}
+
+	@Test
+	public void aTaskWithTwoWorkersLikesEachUrlAndEnds() throws Exception {
+		launch();
+		final LikeBotTask task = new LikeBotTask();
+		task.setContext(app);
+		task.setHandler(new Handler());
+		task.setMainActivity(main);
+		task.setStatusView((TextView) main.findViewById(R.id.textViewStatus));
+		task.setBufferView((TextView) main.findViewById(R.id.textViewBuffer));
+		task.setCounterView((TextView) main.findViewById(R.id.textViewCounter));
+		task.setEmailSet(new LinkedHashSet<String>(Arrays.asList("https://m.example/p/1", "https://m.example/p/2")));
+		task.setThreadCount(2);
+		app.setAppState(task);
+		task.execute();
+		play(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+		assertTrue(log().contains("Liked: https://m.example/p/1"));
+		assertTrue(log().contains("Liked: https://m.example/p/2"));
+		assertEquals("Stopped!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -233,6 +264,31 @@ public class MainTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		play(() -> log().contains("Auto resume liking because screen on..."));
 		play(() -> "https://m.example/p/1".equals(lastLoadedUrl()));
+	}
+
+	@Test
+	public void stopWhileTheConnectionIsLostEndsTheWorkerCleanly() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		launch();
+		final Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+		startRun("https://m.example/p/1");
+		play(() -> log().contains("Pause due to lost internet connection..."));
+		Thread worker = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!earlier.contains(thread) && thread.getClass().getName().endsWith("$LikeWorkerThread")) {
+				worker = thread;
+			}
+		}
+		final Throwable[] crash = new Throwable[1];
+		worker.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+
+		tap(R.id.buttonStart);
+		// The run may end before the worker wakes: onPostExecute then has cleared the queue.
+		app.getAppState().pendingUrls = null;
+		worker.join(20000);
+		assertFalse(worker.isAlive());
+		assertNull(crash[0]);
+		assertFalse(log().contains("Liked: https://m.example/p/1"));
 	}
 
 	static String hhmm(Calendar now, int minutes) {
