@@ -15,8 +15,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Handler;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
