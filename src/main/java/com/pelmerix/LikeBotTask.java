@@ -38,7 +38,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
     private int threadCount = 1;
     ConcurrentHashMap<String, List<String>> pendingUrls = null;
     ConcurrentHashMap<String, List<String>> pendingBackup = null;
-    Set<String> sentEmails = Collections.synchronizedSet(new HashSet<String>());
+    Set<String> sentUrls = Collections.synchronizedSet(new HashSet<String>());
     private Context context;
     private int limit = 0;
     private boolean running = false;
@@ -53,7 +53,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
     PowerManager.WakeLock wakeLock = null;
     WifiManager.WifiLock wifiLock = null;
     long lastResumeTime = 0;
-    private Set<String> emailSet;
+    private Set<String> urlSet;
 
     public void setPauseTimeout(int pauseTimeout) {
         this.pauseTimeout = pauseTimeout;
@@ -150,25 +150,25 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
         {
             if(BotUtils.getStringPref(context, "URL_CACHE","URL_CACHE", "").length() > 0)
             {
-                String[] cacheEmailArray = BotUtils.getStringPref(context, "URL_CACHE","URL_CACHE", "").split("\n");
-                for(String email: cacheEmailArray)
+                String[] cachedUrls = BotUtils.getStringPref(context, "URL_CACHE","URL_CACHE", "").split("\n");
+                for(String url: cachedUrls)
                 {
-                    if(email != null && email.length() > 0)
+                    if(url != null && url.length() > 0)
                     {
-                        pendingUrls.get("common").add(email);
+                        pendingUrls.get("common").add(url);
                     }
                 }
                 totalSent = BotUtils.getIntPref(context, "TOTAL_EMAILS","TOTAL_EMAILS",0);
             }
             else
             {
-                pendingUrls.get("common").addAll(emailSet);
+                pendingUrls.get("common").addAll(urlSet);
                 BotUtils.putIntPref(  context, "TOTAL_EMAILS","TOTAL_EMAILS",0);
             }
         }
         else
         {
-            pendingUrls.get("common").addAll(emailSet);
+            pendingUrls.get("common").addAll(urlSet);
             BotUtils.putIntPref(  context, "TOTAL_EMAILS","TOTAL_EMAILS",0);
         }
 
@@ -278,9 +278,9 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
                     new ArrayList<String>(pauseTimeout+100)));
         }
 
-        if(sentEmails == null)
+        if(sentUrls == null)
         {
-            sentEmails = new HashSet<String>();
+            sentUrls = new HashSet<String>();
         }
 
         running = true;
@@ -306,7 +306,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
         pendingUrls = null;
         pendingBackup = null;
         running = false;
-        sentEmails = null;
+        sentUrls = null;
 
         try {
             if(delayInput != null)
@@ -356,7 +356,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
         public LikeWorkerThread() {
         }
 
-        String currentEmail;
+        String currentUrl;
         @Override
         public void run() {
             super.run();
@@ -584,7 +584,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
                 {
                     break;
                 }
-                currentEmail = pendingUrls.get("common").remove(0);
+                currentUrl = pendingUrls.get("common").remove(0);
                 if((stepCounter.get() % 6) == 5 )
                 {
                     handler.post(() -> {
@@ -620,7 +620,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
 
 
                     mainActivity.checkState();
-                    mainActivity.openUrl(currentEmail);
+                    mainActivity.openUrl(currentUrl);
                     mainActivity.checkState();
                     Thread.sleep(1000);
 
@@ -653,11 +653,11 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
                         Thread.sleep(new Random().nextInt(2000)+1000);
                         mainActivity.clickLike(null);
 
-                        BotUtils.appendLog(  context, "Liked: " + currentEmail);
+                        BotUtils.appendLog(  context, "Liked: " + currentUrl);
                         StringBuffer buff = new StringBuffer("");
-                        for(String email: pendingUrls.get("common"))
+                        for(String url: pendingUrls.get("common"))
                         {
-                            buff.append(email);
+                            buff.append(url);
                             buff.append("\n");
                         }
                         BotUtils.putStringPref(context, "URL_CACHE","URL_CACHE", buff.toString());
@@ -758,7 +758,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
     public void setMessage(String message) {
     }
 
-    public void setEmailSet(Set<String> emailSet) {
-        this.emailSet = emailSet;
+    public void setUrlSet(Set<String> urlSet) {
+        this.urlSet = urlSet;
     }
 }

@@ -146,7 +146,7 @@ public class Main extends Activity {
 		task.setCounterView(counterView);
 		task.setKeywordInput(urlsInput);
 		task.setDelayInput(delayInput);
-		task.setEmailSet(urls);
+		task.setUrlSet(urls);
 
 		urlsInput.setEnabled(false);
 		delayInput.setEnabled(false);

@@ -193,7 +193,7 @@ public class MainTest {
 		task.setStatusView((TextView) main.findViewById(R.id.textViewStatus));
 		task.setBufferView((TextView) main.findViewById(R.id.textViewBuffer));
 		task.setCounterView((TextView) main.findViewById(R.id.textViewCounter));
-		task.setEmailSet(new LinkedHashSet<String>(Arrays.asList("https://m.example/p/1", "https://m.example/p/2")));
+		task.setUrlSet(new LinkedHashSet<String>(Arrays.asList("https://m.example/p/1", "https://m.example/p/2")));
 		task.setThreadCount(2);
 		app.setAppState(task);
 		task.execute();
