@@ -246,17 +246,17 @@ public class BotUtils {
             else if(fromTime.compareTo(toTime) > 0)
             {
                 // The sleep window spans midnight: compare on two consecutive fixed days
-                SimpleDateFormat fb = new SimpleDateFormat("MM-dd-yyy HH:mm");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyy HH:mm");
                 try
                 {
-                    long curtimev = fb.parse("06-17-2019 " + curDateString).getTime();
-                    long fromtimev = fb.parse("06-16-2019 " + fromTime).getTime();
-                    long tototimev = fb.parse("06-17-2019 " + toTime).getTime();
-                    if(fromtimev < curtimev && tototimev < curtimev)
+                    long curtimev = dateFormat.parse("06-17-2019 " + curDateString).getTime();
+                    long fromtimev = dateFormat.parse("06-16-2019 " + fromTime).getTime();
+                    long totimev = dateFormat.parse("06-17-2019 " + toTime).getTime();
+                    if(fromtimev < curtimev && totimev < curtimev)
                     {
-                        curtimev =  fb.parse("06-16-2019 " + curDateString).getTime();
+                        curtimev =  dateFormat.parse("06-16-2019 " + curDateString).getTime();
                     }
-                    if(fromtimev <= curtimev && curtimev <= tototimev)
+                    if(fromtimev <= curtimev && curtimev <= totimev)
                     {
                         return true;
                     }

@@ -140,7 +140,7 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
     }
 
     @Override
-    protected Void doInBackground(String... arg0) {
+    protected Void doInBackground(String... params) {
         java.security.Security.setProperty("networkaddress.cache.ttl" , "0");
 
 
@@ -662,9 +662,9 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
                         }
                         BotUtils.putStringPref(context, "URL_CACHE","URL_CACHE", buff.toString());
                         totalSent++;
-                        int doublePostWaitSeconds = 3000 + new Random().nextInt(2000);
+                        int doublePostWaitMillis = 3000 + new Random().nextInt(2000);
                         int longWaitSeconds = 0;
-                        Thread.sleep(doublePostWaitSeconds + longWaitSeconds);
+                        Thread.sleep(doublePostWaitMillis + longWaitSeconds);
                         mainActivity.pageHtml = null;
                     }catch(Throwable t)
                     {   t.printStackTrace(); }

@@ -138,14 +138,14 @@ public class NotificationIntentService extends IntentService {
 	}
 	
 	@Override
-	protected void onHandleIntent(Intent arg0) {
-		Log.e("==onHandleIntent", "=" + arg0.getAction());
+	protected void onHandleIntent(Intent intent) {
+		Log.e("==onHandleIntent", "=" + intent.getAction());
 		
-		if ("CLICK_SETTING".equals(arg0.getAction())
-				||"CLICK_LAYOUT_CLICKSETTING".equals(arg0.getAction())) {
+		if ("CLICK_SETTING".equals(intent.getAction())
+				||"CLICK_LAYOUT_CLICKSETTING".equals(intent.getAction())) {
 			if (Build.VERSION.SDK_INT < 29)
 			openMainActivity();
-		}else if ("CLICK_CLOSE".equals(arg0.getAction())) {
+		}else if ("CLICK_CLOSE".equals(intent.getAction())) {
 			closeApp(this);
 		}
 	}
