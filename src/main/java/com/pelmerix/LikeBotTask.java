@@ -255,10 +255,6 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
 
         BotUtils.getIntPref(context, "PAUSE_URLS","PAUSE_URLS", 5);
 
-        String setString = BotUtils.getStringPref(context, "BLACK_MX_SERVER","BLACK_MX_SERVER", "");
-
-        String[] blangKeywords = setString.split("[\\r\\n]+");
-
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF , "TAG");
         wifiLock.acquire();
@@ -663,20 +659,10 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
                         BotUtils.putStringPref(context, "URL_CACHE","URL_CACHE", buff.toString());
                         totalSent++;
                         int doublePostWaitMillis = 3000 + new Random().nextInt(2000);
-                        int longWaitSeconds = 0;
-                        Thread.sleep(doublePostWaitMillis + longWaitSeconds);
+                        Thread.sleep(doublePostWaitMillis);
                         mainActivity.pageHtml = null;
                     }catch(Throwable t)
                     {   t.printStackTrace(); }
-
-                    try
-                    {
-                        boolean bpost = retryOnFail;
-                    }
-                    catch(Throwable e)
-                    {
-                        e.printStackTrace();
-                    }
 
                     handler.post(new Runnable() {
                         @Override
@@ -695,7 +681,6 @@ public class LikeBotTask  extends AsyncTask<String, Void, Void>  {
                             {
                                 statusView.setText(statusView.getText().toString().substring(0, 3000));
                             }
-                            boolean tt = verbose;
                             counterView.setText("" + totalSent);
                             BotUtils.putIntPref(  context, "TOTAL_EMAILS","TOTAL_EMAILS", totalSent);
                         }
