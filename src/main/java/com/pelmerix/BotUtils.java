@@ -22,7 +22,7 @@ public class BotUtils {
         boolean connected = false;
         try {
             ConnectivityManager connMgr = (ConnectivityManager)
-                    context.getSystemService(context.CONNECTIVITY_SERVICE);
+                    context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connMgr != null && connMgr.getActiveNetworkInfo() != null
                     && connMgr.getActiveNetworkInfo().isAvailable()
                     && connMgr.getActiveNetworkInfo().isConnected()) {
@@ -199,7 +199,7 @@ public class BotUtils {
             String[] choices = group.split(Pattern.quote("~") + "|" + Pattern.quote("|"), -1);
 
             String s1 = text.substring(0, matcher.start());
-            String s2 = choices[random.nextInt(choices.length)].toString();
+            String s2 = choices[random.nextInt(choices.length)];
             String s3 = text.substring(matcher.start() + matcher.group().length());
 
             text =  s1 + s2 + s3;

@@ -52,17 +52,17 @@ public class Main extends Activity {
 
 		setContentView(R.layout.main);
 
-		urlsInput = (EditText) findViewById(R.id.editTextUrls);
-		delayInput = (EditText) findViewById(R.id.editTextDelay);
-		sleepFromInput = (EditText) findViewById(R.id.editTextSleepFrom);
-		sleepToInput = (EditText) findViewById(R.id.editTextSleepTo);
-		startButton = (Button) findViewById(R.id.buttonStart);
-		pauseButton = (Button) findViewById(R.id.buttonPause);
-		counterView = (TextView) findViewById(R.id.textViewCounter);
-		bufferView = (TextView) findViewById(R.id.textViewBuffer);
-		statusView = (TextView) findViewById(R.id.textViewStatus);
+		urlsInput = findViewById(R.id.editTextUrls);
+		delayInput = findViewById(R.id.editTextDelay);
+		sleepFromInput = findViewById(R.id.editTextSleepFrom);
+		sleepToInput = findViewById(R.id.editTextSleepTo);
+		startButton = findViewById(R.id.buttonStart);
+		pauseButton = findViewById(R.id.buttonPause);
+		counterView = findViewById(R.id.textViewCounter);
+		bufferView = findViewById(R.id.textViewBuffer);
+		statusView = findViewById(R.id.textViewStatus);
 
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
 		webView.addJavascriptInterface(new HtmlInterface(), "HTMLOUT");

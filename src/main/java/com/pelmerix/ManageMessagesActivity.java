@@ -84,7 +84,7 @@ public class ManageMessagesActivity extends Activity {
 					findViewById(res.getIdentifier("linearLayoutRule" + n, "id", getPackageName()))
 					.setVisibility(View.VISIBLE);
 
-					final EditText et = (EditText) findViewById(res.getIdentifier("editTextMessage" + n, "id", getPackageName()));
+					final EditText et = findViewById(res.getIdentifier("editTextMessage" + n, "id", getPackageName()));
 					et.setText(jo.optString(PrefKeys.ruleMsgKey, null));
 				}
 
@@ -103,7 +103,7 @@ public class ManageMessagesActivity extends Activity {
 			return;
 		}
 
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		Log.e("loadingads", "loadBanner");
 

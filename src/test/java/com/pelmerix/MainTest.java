@@ -116,7 +116,7 @@ public class MainTest {
 			shadowOf(getMainLooper()).idle();
 			longestIdle = Math.max(longestIdle, System.currentTimeMillis() - before);
 			if (main != null) {
-				final WebView webView = (WebView) main.findViewById(R.id.webView);
+				final WebView webView = main.findViewById(R.id.webView);
 				final String js = shadowOf(webView).getLastEvaluatedJavascript();
 				if (js != null && js.contains("HTMLOUT.processHTML(")) {
 					pageAsked = true;
@@ -190,9 +190,9 @@ public class MainTest {
 		task.setContext(app);
 		task.setHandler(new Handler());
 		task.setMainActivity(main);
-		task.setStatusView((TextView) main.findViewById(R.id.textViewStatus));
-		task.setBufferView((TextView) main.findViewById(R.id.textViewBuffer));
-		task.setCounterView((TextView) main.findViewById(R.id.textViewCounter));
+		task.setStatusView(main.findViewById(R.id.textViewStatus));
+		task.setBufferView(main.findViewById(R.id.textViewBuffer));
+		task.setCounterView(main.findViewById(R.id.textViewCounter));
 		task.setUrlSet(new LinkedHashSet<String>(Arrays.asList("https://m.example/p/1", "https://m.example/p/2")));
 		task.setThreadCount(2);
 		app.setAppState(task);

@@ -58,7 +58,7 @@ public class MessagesTest {
 	}
 
 	EditText message(int n) {
-		return (EditText) screen.findViewById(screen.getResources().getIdentifier("editTextMessage" + n, "id", app.getPackageName()));
+		return screen.findViewById(screen.getResources().getIdentifier("editTextMessage" + n, "id", app.getPackageName()));
 	}
 
 	/** Taps the shown view under root whose text is exactly text. */
@@ -155,7 +155,7 @@ public class MessagesTest {
 		// A phone has an ANDROID_ID, which the report carries.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 		open();
-		final TextView adView = (TextView) screen.findViewById(R.id.adView);
+		final TextView adView = screen.findViewById(R.id.adView);
 		assertEquals(View.VISIBLE, adView.getVisibility());
 		assertEquals("Ad", adView.getText().toString());
 
@@ -176,7 +176,7 @@ public class MessagesTest {
 
 		BotUtils.putBooleanPref(app, "IS_PREMIUM", "IS_PREMIUM", true);
 		open();
-		final TextView premiumAdView = (TextView) screen.findViewById(R.id.adView);
+		final TextView premiumAdView = screen.findViewById(R.id.adView);
 		assertEquals(View.GONE, premiumAdView.getVisibility());
 		assertEquals("", premiumAdView.getText().toString());
 	}
