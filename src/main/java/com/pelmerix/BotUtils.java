@@ -165,24 +165,24 @@ public class BotUtils {
 
     static public boolean getBooleanPref(Context context, String prefName, String key, boolean defValue)
     {
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return pref.getBoolean(key,defValue);
     }
 
     static public int getIntPref(Context context, String prefName, String key, int defValue)
     {
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return pref.getInt(key,defValue);
     }
     static public long getLongPref(Context context, String prefName, String key, long defValue)
     {
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return pref.getLong(key,defValue);
     }
 
     static public String getStringPref( Context context, String prefName, String key, String defValue)
     {
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return pref.getString(key,defValue);
     }
 
@@ -290,27 +290,27 @@ public class BotUtils {
             old = old.substring(0, 50000);
         }
         String date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-        context.getSharedPreferences(PrefKeys.logKey, 0).edit().putString(PrefKeys.logKey, date + " - " + log + "\n" + old).commit();
+        context.getSharedPreferences(PrefKeys.logKey, Context.MODE_PRIVATE).edit().putString(PrefKeys.logKey, date + " - " + log + "\n" + old).commit();
     }
 
     static public void putIntPref(Context context, String prefName, String key, int value)
     {
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         pref.edit().putInt(key,value).commit();
     }
     static public void putLongPref(Context context, String prefName, String key, long value)
     {
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         pref.edit().putLong(key,value).commit();
     }
     static public void putStringPref(Context context, String prefName, String key, String value)
     {
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         pref.edit().putString(key,value).commit();
     }
     static public void putBooleanPref(Context context, String prefName, String key, boolean value)
     {
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         pref.edit().putBoolean(key,value).commit();
     }
 

@@ -39,7 +39,7 @@ public class DimScreenService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel("bot", "Like bot", NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, "bot");

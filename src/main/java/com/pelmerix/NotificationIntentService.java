@@ -21,7 +21,7 @@ public class NotificationIntentService extends IntentService {
 	private void openMainActivity() {
 		// Does nothing on API level 29 and above, where activity starts from the background are
 		// restricted.
-		if (Build.VERSION.SDK_INT > 28) return;
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) return;
 		// Collapses the notification shade so that Main is visible.
 		sendBroadcast(new Intent(
 				Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -34,7 +34,7 @@ public class NotificationIntentService extends IntentService {
 				: Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 
 		if (Main.instance != null) {
-			if (Build.VERSION.SDK_INT < 29) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				main.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				Main.instance.startActivity(main);
 			}
@@ -143,7 +143,7 @@ public class NotificationIntentService extends IntentService {
 		
 		if ("CLICK_SETTING".equals(intent.getAction())
 				||"CLICK_LAYOUT_CLICKSETTING".equals(intent.getAction())) {
-			if (Build.VERSION.SDK_INT < 29)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 			openMainActivity();
 		}else if ("CLICK_CLOSE".equals(intent.getAction())) {
 			closeApp(this);
