@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Main's jobs as a user runs them. LikeBotTask sleeps for real, so a run takes about a minute; the
+ * What Main does, as a user runs it. LikeBotTask sleeps for real, so a run takes about a minute; the
  * test plays the page by handing HTML with a Like button to Main's JavaScript interface.
  */
 @RunWith(RobolectricTestRunner.class)
